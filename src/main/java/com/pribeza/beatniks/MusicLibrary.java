@@ -48,7 +48,7 @@ public class MusicLibrary
 	    albumColumn = musicCursor.getColumnIndex
 		        (MediaStore.Audio.Media.ALBUM);
 	    genreColumn = musicCursor.getColumnIndex
-		        (MediaStore.Audio.Media.GENRE_NAME);
+		        (MediaStore.Audio.Media.GENRE);
 	    durationColumn = musicCursor.getColumnIndex
 		        (MediaStore.Audio.Media.DURATION);
 	    yearColumn = musicCursor.getColumnIndex

@@ -1,0 +1,18 @@
+package com.google.android.gms.common.api;
+
+/**
+ * Stand-in for Google Play services (a sign-in service, not served by the registries here and not
+ * rebuilt): an OAuth scope that a client asks for.
+ */
+public final class Scope {
+    private final String uri;
+
+    public Scope(String uri) {
+        this.uri = uri;
+    }
+
+    @Override
+    public String toString() {
+        return uri;
+    }
+}
