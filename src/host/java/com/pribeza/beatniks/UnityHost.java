@@ -7,8 +7,15 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.android.providers.media.MediaStoreProvider;
 
 import com.google.android.gms.plus.Plus;
 
@@ -49,6 +56,37 @@ public class UnityHost {
         return controller;
     }
 
+    /** The device's media scanner: a song in the media store, and its id there. */
+    static long addSong(String title, String genre, long durationMs, String path, boolean isMusic) {
+        ContentValues song = new ContentValues();
+        song.put("title", title);
+        song.put("artist", title + " Band");
+        song.put("album", title + " Album");
+        song.put("genre", genre);
+        song.put("duration", durationMs);
+        song.put("year", 1959);
+        song.put("_data", path);
+        song.put("is_music", isMusic ? 1 : 0);
+        return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song));
+    }
+
+    /** The device's playlist of these songs, in order, and its id. */
+    static long addPlaylist(String name, long... songIds) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues playlist = new ContentValues();
+        playlist.put("name", name);
+        long id = ContentUris.parseId(resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlist));
+        Uri members = MediaStore.Audio.Playlists.Members.getContentUri("external", id);
+        for (int i = 0; i < songIds.length; i++) {
+            ContentValues member = new ContentValues();
+            member.put("audio_id", songIds[i]);
+            member.put("play_order", i);
+            resolver.insert(members, member);
+        }
+        return id;
+    }
+
     /** Whether the plug-in sent this UnitySendMessage. */
     static boolean sent(String gameObject, String method, String message) {
         String line = "UnitySendMessage(" + gameObject + ", " + method + ", " + message + ")";
@@ -60,11 +98,37 @@ public class UnityHost {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
 
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        long blueTrain = addSong("Blue Train", "Jazz", 643000, "/storage/emulated/0/Music/blue_train.mp3", true);
+        addSong("Ringtone", "", 3000, "/storage/emulated/0/Ringtones/ring.ogg", false);
+        long soWhat = addSong("So What", "Modal", 562000, "/storage/emulated/0/Music/so_what.mp3", true);
+        addPlaylist("Favourites", soWhat, blueTrain);
+        addPlaylist("Empty");
+
         ActivityController<BeatniksActivity> controller = launch();
         BeatniksActivity activity = controller.get();
         show("getIsForeground()", activity.getIsForeground());
         show("getMusicPlayer()", activity.getMusicPlayer());
         activity.onLowMemory();
+
+        // The device's music library and playlists, walked as the game does.
+        MusicLibrary library = activity.getMusicLibrary();
+        library.createCursor();
+        for (boolean more = library.moveToFirst(); more; more = library.moveToNext())
+            show("library entry", library.getEntryId() + " / " + library.getEntryTitle() + " / "
+                    + library.getEntryArtist() + " / " + library.getEntryAlbum() + " / " + library.getEntryGenre()
+                    + " / " + library.getEntryDurationSeconds() + " s / " + library.getEntryYear() + " / "
+                    + library.getEntryPath());
+        library.closeCursor();
+        library.createPlaylistCursor();
+        for (boolean more = library.moveToFirstPlaylist(); more; more = library.moveToNextPlaylist()) {
+            show("playlist", library.getPlaylistEntryId() + " / " + library.getPlaylistEntryName());
+            library.createCursorForPlaylistSongs(library.getPlaylistEntryId());
+            for (boolean song = library.moveToFirstPlaylistSong(); song; song = library.moveToNextPlaylistSong())
+                show("  playlist song id", library.getPlaylistSongEntryId());
+            library.closePlaylistSongsCursor();
+        }
+        library.closePlaylistCursor();
 
         // Song credits: another music app plays; its broadcasts reach the manifest's MusicReceiver.
         app.sendBroadcast(new Intent("com.android.music.metachanged").putExtra("track", "Blue Train")
