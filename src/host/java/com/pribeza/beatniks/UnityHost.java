@@ -6,11 +6,15 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -25,8 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 /**
@@ -87,6 +95,34 @@ public class UnityHost {
         return id;
     }
 
+    /** Android's part of playback: what the media framework reads from a library song or a file. */
+    static void addMediaInfo(long songId, String path, int durationMs) {
+        Application app = RuntimeEnvironment.getApplication();
+        DataSource source = path.isEmpty()
+                ? DataSource.toDataSource(app, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId))
+                : DataSource.toDataSource(path);
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 100));
+    }
+
+    /** The system download service's request that the plug-in enqueued under this title. */
+    static ShadowDownloadManager.ShadowRequest download(String title) {
+        DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        try (Cursor cursor = manager.query(new DownloadManager.Query())) {
+            while (cursor.moveToNext())
+                if (title.equals(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE))))
+                    return shadowOf(shadowOf(manager).getRequest(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID))));
+        }
+        return null;
+    }
+
+    /** The download service's progress on a request. */
+    static void progress(String title, int status, long bytesSoFar, long totalSize) {
+        ShadowDownloadManager.ShadowRequest request = download(title);
+        request.setStatus(status);
+        request.setBytesSoFar(bytesSoFar);
+        request.setTotalSize(totalSize);
+    }
+
     /** Whether the plug-in sent this UnitySendMessage. */
     static boolean sent(String gameObject, String method, String message) {
         String line = "UnitySendMessage(" + gameObject + ", " + method + ", " + message + ")";
@@ -105,6 +141,8 @@ public class UnityHost {
         addPlaylist("Favourites", soWhat, blueTrain);
         addPlaylist("Empty");
 
+        ShadowMediaPlayer[] mediaPlayer = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> mediaPlayer[0] = shadow);
         ActivityController<BeatniksActivity> controller = launch();
         BeatniksActivity activity = controller.get();
         show("getIsForeground()", activity.getIsForeground());
@@ -129,6 +167,91 @@ public class UnityHost {
             library.closePlaylistSongsCursor();
         }
         library.closePlaylistCursor();
+
+        // Music playback, reported to the game's "MusicPlayer".
+        MusicPlayerService player = activity.getMusicPlayer();
+        activity.setUnityMusicPlayerName("MusicPlayer");
+        String files = "/storage/emulated/0/Android/data/com.pribeza.beatniks/files";
+        String intro = files + "/songs/intro.ogg";
+        addMediaInfo(blueTrain, "", 643000);
+        addMediaInfo(soWhat, "", 562000);
+        addMediaInfo(-1, intro, 30000);
+        player.prepareSong(blueTrain, "");
+        idle(1);
+        show("prepared: getMusicDurationMs()", player.getMusicDurationMs());
+        player.playPreparedSong();
+        idle(10);
+        show("playing: getMusicMs()", player.getMusicMs());
+        player.pauseSong();
+        idle(5);
+        show("paused: getMusicMs()", player.getMusicMs());
+        player.resumeSong();
+        player.seek(120000);
+        idle(0);
+        show("after seek: getMusicMs()", player.getMusicMs());
+        player.pauseSong();
+        player.seekAndResume(300000);
+        idle(2);
+        show("after seekAndResume: getMusicMs()", player.getMusicMs());
+
+        player.createPlaylist();
+        player.addSongToPlaylist(soWhat, "");
+        player.addSongToPlaylist(-1, intro);
+        player.playPlaylist();
+        idle(1);
+        show("playlist song", player.getCurrentPlaylistIdx() + " / id " + player.getCurrentSongId() + " / path '"
+                + player.getCurrentSongPath() + "' / device song " + player.isCurrentSongDeviceSong());
+        idle(562);
+        show("playlist song", player.getCurrentPlaylistIdx() + " / id " + player.getCurrentSongId() + " / path '"
+                + player.getCurrentSongPath() + "' / device song " + player.isCurrentSongDeviceSong());
+        idle(30);
+        show("after the playlist, getCurrentPlaylistIdx()", player.getCurrentPlaylistIdx());
+
+        player.createPlaylist();
+        player.addSongToPlaylist(blueTrain, "");
+        player.addSongToPlaylist(soWhat, "");
+        player.playPlaylist();
+        idle(1);
+        player.nextSong();
+        idle(1);
+        show("after nextSong, getCurrentSongId()", player.getCurrentSongId());
+        player.previousSong();
+        idle(1);
+        show("after previousSong, getCurrentSongId()", player.getCurrentSongId());
+
+        // Interruptions: another app takes the audio focus, then the headset is unplugged.
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        show("ducked volume", mediaPlayer[0].getLeftVolume());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        show("regained volume", mediaPlayer[0].getLeftVolume());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        player.resumeSong();
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        idle(1);
+        player.stopPlaylist();
+        show("after stopPlaylist, getCurrentPlaylistIdx()", player.getCurrentPlaylistIdx());
+        String broken = files + "/songs/broken.ogg";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("Cannot read " + broken));
+        player.prepareSong(-1, broken);
+
+        // Downloads: the system's download service reports its progress.
+        Downloader downloader = activity.getDownloader();
+        downloader.enqueueDownload("pack1", "https://downloads.example.com/pack1.zip", files + "/packs/pack1.zip");
+        downloader.enqueueDownload("pack2", "https://downloads.example.com/pack2.zip", files + "/packs/pack2.zip");
+        downloader.beginDownloading();
+        show("pack1 destination", download("pack1").getDestination());
+        progress("pack1", DownloadManager.STATUS_RUNNING, 512, 2048);
+        downloader.updateStatus("pack1");
+        show("pack1 running", "progress " + downloader.getProgress("pack1") + ", done " + downloader.isDone("pack1")
+                + ", paused " + downloader.isPaused("pack1"));
+        progress("pack1", DownloadManager.STATUS_SUCCESSFUL, 2048, 2048);
+        progress("pack2", DownloadManager.STATUS_FAILED, 100, 4096);
+        downloader.updateStatus("pack1");
+        downloader.updateStatus("pack2");
+        show("pack1 finished", "progress " + downloader.getProgress("pack1") + ", done " + downloader.isDone("pack1"));
+        show("pack2 failed", "error " + downloader.hadError("pack2") + ", disk full " + downloader.hadDiskFullError("pack2"));
 
         // Song credits: another music app plays; its broadcasts reach the manifest's MusicReceiver.
         app.sendBroadcast(new Intent("com.android.music.metachanged").putExtra("track", "Blue Train")
@@ -185,7 +308,11 @@ public class UnityHost {
         show("slap played", shadowOf(activity.getSFX().soundPool).wasResourcePlayed(
                 activity.getResources().getIdentifier("slap", "raw", activity.getPackageName())));
 
-        controller.pause().stop().destroy();
+        controller.pause();
         show("after pause, getIsForeground()", activity.getIsForeground());
+        controller.stop().destroy();
+        show("after onDestroy, downloads left: pack1, pack2", (download("pack1") != null) + ", " + (download("pack2") != null));
+        downloader.clearQueue();
+        show("after clearQueue, getProgress(\"pack1\")", downloader.getProgress("pack1"));
     }
 }
