@@ -49,6 +49,11 @@ public class UnityHost {
         System.out.println("game> " + call + " = " + value);
     }
 
+    private static void showCurrentSong(MusicPlayerService player) {
+        show("current song", "index " + player.getCurrentPlaylistIdx() + " / id " + player.getCurrentSongId()
+                + " / path '" + player.getCurrentSongPath() + "' / device song " + player.isCurrentSongDeviceSong());
+    }
+
     static void idle(long seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -134,6 +139,7 @@ public class UnityHost {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
 
+        // The device's media store, filled as its media scanner would.
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         long blueTrain = addSong("Blue Train", "Jazz", 643000, "/storage/emulated/0/Music/blue_train.mp3", true);
         addSong("Ringtone", "", 3000, "/storage/emulated/0/Ringtones/ring.ogg", false);
@@ -141,6 +147,7 @@ public class UnityHost {
         addPlaylist("Favourites", soWhat, blueTrain);
         addPlaylist("Empty");
 
+        // Android starts the activity; the player's MediaPlayer is kept to show its volume.
         ShadowMediaPlayer[] mediaPlayer = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((created, shadow) -> mediaPlayer[0] = shadow);
         ActivityController<BeatniksActivity> controller = launch();
@@ -199,11 +206,9 @@ public class UnityHost {
         player.addSongToPlaylist(-1, intro);
         player.playPlaylist();
         idle(1);
-        show("playlist song", player.getCurrentPlaylistIdx() + " / id " + player.getCurrentSongId() + " / path '"
-                + player.getCurrentSongPath() + "' / device song " + player.isCurrentSongDeviceSong());
+        showCurrentSong(player);
         idle(562);
-        show("playlist song", player.getCurrentPlaylistIdx() + " / id " + player.getCurrentSongId() + " / path '"
-                + player.getCurrentSongPath() + "' / device song " + player.isCurrentSongDeviceSong());
+        showCurrentSong(player);
         idle(30);
         show("after the playlist, getCurrentPlaylistIdx()", player.getCurrentPlaylistIdx());
 
