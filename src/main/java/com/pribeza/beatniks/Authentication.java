@@ -225,7 +225,8 @@ public class Authentication implements GoogleApiClient.ConnectionCallbacks, Goog
         {
 	    	Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(mConnectionResult.getErrorCode(), BeatniksActivity.context,
 	    			AUTH_SIGN_IN);
-	        errorDialog.show();
+	        if (errorDialog != null)
+	        	errorDialog.show();
         	Log.d("Unity", "No has resolution!");
         }
     }

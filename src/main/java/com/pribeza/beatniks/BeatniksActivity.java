@@ -81,6 +81,8 @@ public class BeatniksActivity extends UnityPlayerNativeActivity
 		super.onDestroy();
 		if (downloader != null)
 			downloader.cancelPendingRequests();
+		if (playIntent != null)
+			unbindService(musicConnection);
 	}
 	
 	public void setUnityMusicPlayerName(String name)

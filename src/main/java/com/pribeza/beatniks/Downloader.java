@@ -141,13 +141,13 @@ public class Downloader
 		 //Set the local destination for the downloaded file to a path within the application's external files directory
 		Uri uri =  Uri.parse(outPath);
 		 request.setDestinationUri(uri);
-		 // Takes the part after the last "files" plus its separator: ".../files/songs/a.ogg" gives
-		 // "songs/a.ogg". This call replaces the destination URI set above. Without "files" in the
+		 // Takes the part after the last "/files/" folder: ".../files/songs/a.ogg" gives
+		 // "songs/a.ogg". This call replaces the destination URI set above. Without "/files/" in the
 		 // path, the parsed outPath stays the destination.
-		 int lastIndex = outPath.lastIndexOf("files");
+		 int lastIndex = outPath.lastIndexOf("/files/");
 		 if (lastIndex >= 0)
 		 {
-			 String subString = outPath.substring(lastIndex+6);
+			 String subString = outPath.substring(lastIndex+7);
 			 request.setDestinationInExternalFilesDir(BeatniksActivity.context, "", subString);
 		 }
 		 else
@@ -205,8 +205,9 @@ public class Downloader
         int soFarIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
         long downloadedSoFar = cursor.getLong(soFarIndex);
         
-        // 512 of 2048 bytes gives 0.25.
-        di.progress = (float)downloadedSoFar/(float)filesize;
+        // 512 of 2048 bytes gives 0.25. The total is -1 until it is known; progress then stays.
+        if (filesize > 0)
+        	di.progress = (float)downloadedSoFar/(float)filesize;
         // isDone, hadError and diskFullError are only ever set, never cleared; isPaused follows
         // the latest status.
         switch (status) 

@@ -37,6 +37,8 @@ public class MusicLibrary
 		// Keeps only rows flagged as music.
 		String condition = MediaStore.Audio.Media.IS_MUSIC + ">0";
 		musicCursor = musicResolver.query(musicUri, null, condition, null, null);
+		if (musicCursor == null)
+			return;
 	    
 	    //get columns
 	    titleColumn = musicCursor.getColumnIndex
@@ -168,6 +170,8 @@ public class MusicLibrary
 		Uri playlistUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
 		// No selection, so every playlist row is returned.
 		playlistCursor = musicResolver.query(playlistUri, null, null, null, null);
+		if (playlistCursor == null)
+			return;
 		
 		//get columns
 	    playlistIDColumn = playlistCursor.getColumnIndex(MediaStore.Audio.Playlists._ID);
@@ -211,6 +215,8 @@ public class MusicLibrary
 		Uri musicUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistID);
 		String condition = MediaStore.Audio.Media.IS_MUSIC + ">0";
 		playlistSongsCursor = musicResolver.query(musicUri, null, condition, null, null);
+		if (playlistSongsCursor == null)
+			return;
 	    
 	    //get columns
 	    playlistSongIDColumn = playlistSongsCursor.getColumnIndex

@@ -110,10 +110,19 @@ public class MusicPlayerService extends Service implements
     @Override
     public boolean onUnbind(Intent intent){
         // After release this MediaPlayer cannot be used again. Returning false means onRebind is
-        // not called.
-        player.stop();
+        // not called. The stopped state keeps an unplugged headset from pausing the released
+        // player, and the focus is given up for the next bind to request again.
+        stopSong();
         player.release();
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(this);
+        hasAudioFocus = false;
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(intentReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -131,7 +140,7 @@ public class MusicPlayerService extends Service implements
      */
     void playNextSong() {
         playlistIdx++;
-        if(playlistIdx >= currentPlaylist.size()) {
+        if(currentPlaylist == null || playlistIdx >= currentPlaylist.size()) {
             currentPlaylist = null;
             playlistIdx = -1;
             UnityPlayer.UnitySendMessage(BeatniksActivity.context.unityMusicPlayerName, "OnPlaylistCompletedMsg", "");
@@ -350,7 +359,7 @@ public class MusicPlayerService extends Service implements
      * -1 when no playlist is active. Asset songs also carry -1, because SongID forces it.
      */
     public long getCurrentSongId() {
-        return currentPlaylist == null || playlistIdx > currentPlaylist.size()
+        return currentPlaylist == null || playlistIdx < 0 || playlistIdx >= currentPlaylist.size()
                 ? -1
                 : currentPlaylist.get(playlistIdx).LibraryID;
     }
@@ -358,13 +367,13 @@ public class MusicPlayerService extends Service implements
     public String getCurrentSongPath() {
         return currentPlaylist == null
                 ? ""
-                : playlistIdx > currentPlaylist.size() ? "" : currentPlaylist.get(playlistIdx).FilePath;
+                : playlistIdx < 0 || playlistIdx >= currentPlaylist.size() ? "" : currentPlaylist.get(playlistIdx).FilePath;
     }
 
     public boolean isCurrentSongDeviceSong() {
         return currentPlaylist == null
                 ? true
-                : playlistIdx > currentPlaylist.size() ? true : currentPlaylist.get(playlistIdx).IDType == SongID.SongIDType.DeviceLibrary;
+                : playlistIdx < 0 || playlistIdx >= currentPlaylist.size() ? true : currentPlaylist.get(playlistIdx).IDType == SongID.SongIDType.DeviceLibrary;
     }
 
     /**

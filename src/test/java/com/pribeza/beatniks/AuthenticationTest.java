@@ -69,10 +69,12 @@ public class AuthenticationTest {
     }
 
     @Test
-    public void aFailureWithoutResolutionShowsTheErrorDialog() {
+    public void aFailureWithoutResolutionShowsTheErrorDialogIfThereIsOne() {
+        auth.onConnectionFailed(new ConnectionResult(7));
+        assertTrue(UnityHost.sent("Auth", "OnGooglePlayConnectionFailedMsg", ""));
+        assertNull(ShadowDialog.getLatestDialog());
         auth.onConnectionFailed(new ConnectionResult(9));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(UnityHost.sent("Auth", "OnGooglePlayConnectionFailedMsg", ""));
     }
 
     @Test

@@ -12,8 +12,10 @@ import android.media.AudioManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -64,6 +66,10 @@ public class MusicPlayerServiceTest {
         assertEquals(-1, player.getCurrentSongId());
         assertEquals(0, player.getMusicMs());
         assertEquals(0, player.getMusicDurationMs());
+        player.createPlaylist();
+        assertEquals(-1, player.getCurrentSongId());
+        assertEquals("", player.getCurrentSongPath());
+        assertTrue(player.isCurrentSongDeviceSong());
     }
 
     @Test
@@ -122,6 +128,8 @@ public class MusicPlayerServiceTest {
         player.stopPlaylist();
         assertEquals(-1, player.getCurrentPlaylistIdx());
         assertFalse(mediaPlayer.isReallyPlaying());
+        player.nextSong();
+        assertEquals(-1, player.getCurrentPlaylistIdx());
     }
 
     @Test
@@ -154,5 +162,20 @@ public class MusicPlayerServiceTest {
         UnityHost.idle(0);
         assertTrue(UnityHost.sent("Player", "OnHeadphonesRemoved", ""));
         assertFalse(mediaPlayer.isReallyPlaying());
+    }
+
+    @Test
+    public void afterUnbindAnUnplugLeavesTheReleasedPlayerAndDestroyUnregistersTheHeadsetReceiver() {
+        ServiceController<MusicPlayerService> service = Robolectric.buildService(MusicPlayerService.class).create();
+        mediaPlayer.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        service.get().prepareSong(5, "");
+        UnityHost.idle(1);
+        service.get().playPreparedSong();
+        service.unbind();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        UnityHost.idle(0);
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        service.destroy();
+        assertEquals(receivers - 1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 }
