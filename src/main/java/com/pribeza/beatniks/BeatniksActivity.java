@@ -135,7 +135,7 @@ public class BeatniksActivity extends UnityPlayerNativeActivity
 	    if (musicPlayer != null)
 	    	musicPlayer.GetAudioFocus();
 	    // Immersive sticky mode needs API 19; the flags are reapplied on every resume.
-	    if (Build.VERSION.SDK_INT >= 19) 
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
 	    {
 	        View v = this.findViewById(android.R.id.content);
 	        v.setSystemUiVisibility(

@@ -29,7 +29,7 @@ public class Downloader
     
     public Downloader()
     {
-    	IntentFilter filter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
+    	IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
     	// Needs BeatniksActivity.context set before construction.
     	BeatniksActivity.context.registerReceiver(downloadReceiver, filter);
         downloadQueue = new ArrayList<DownloadInfo>();

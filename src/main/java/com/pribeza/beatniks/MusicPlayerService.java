@@ -250,7 +250,7 @@ public class MusicPlayerService extends Service implements
             if(songId.IDType == SongID.SongIDType.DeviceLibrary) {
                 // For example, LibraryID 42 gives the media store audio URI ending in "/42".
                 Uri trackUri = ContentUris.withAppendedId(
-                        android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         songId.LibraryID);
                 player.setDataSource(getApplicationContext(), trackUri);
             } else {
