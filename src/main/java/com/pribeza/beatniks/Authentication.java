@@ -72,8 +72,8 @@ public class Authentication implements GoogleApiClient.ConnectionCallbacks, Goog
 		{
 			try
 			{
-				String s = "oauth2:https://www.googleapis.com/auth/plus.login";
-				code = GoogleAuthUtil.getToken(BeatniksActivity.context, Plus.AccountApi.getAccountName(mGoogleApiClient), s);
+				String scope = "oauth2:https://www.googleapis.com/auth/plus.login";
+				code = GoogleAuthUtil.getToken(BeatniksActivity.context, Plus.AccountApi.getAccountName(mGoogleApiClient), scope);
 			}
 			catch (IOException transientEx)
 		    {

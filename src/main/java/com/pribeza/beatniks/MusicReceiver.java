@@ -44,7 +44,7 @@ public class MusicReceiver extends BroadcastReceiver {
                     songDuration = sp.getInt("duration", 0);
                 }
 
-                Log.d("Unity", new Integer(songDuration).toString());
+                Log.d("Unity", Integer.toString(songDuration));
                 // Duration is in seconds. For 200 s, the track is credited after 195000 ms. A
                 // duration of 0 gives a threshold of -5000, so any elapsed time counts.
                 if(System.currentTimeMillis() - songStartTime >= (songDuration - 5) * 1000f) {
